@@ -1,0 +1,285 @@
+package com.valvoro.cspcode.util;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.valvoro.cspcode.MainActivity;
+import com.valvoro.cspcode.codeEditor.CodeEditorActivity;
+import com.valvoro.cspcode.plugin.FlutterNativePlugin;
+
+import jackpal.androidterm.Exec;
+import jackpal.androidterm.compat.FileCompat;
+import jackpal.androidterm.emulatorview.l_2;
+import jackpal.androidterm.emulatorview.r;
+import jackpal.androidterm.n.c_2;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+/**
+ * Runs /system/bin/sh on a pty with the gcc toolchain on PATH, sends initialCommand once a size is
+ * set, and reports the exit to Flutter.
+ */
+public class TerminalSession extends l_2 {
+    private static final int MESSAGE_PROCESS_EXITED = 1;
+
+    private String exitCommand;
+    private String initialCommand;
+
+    private FileDescriptor ptyFd;
+    private int processId;
+    private c_2 shellSession;
+
+    private Thread watcherThread;
+
+    private boolean finished = false;
+
+    /**
+     * This handler is bound to the constructing thread, so the watcher thread's exit result is
+     * handled here and not on the watcher. Messages are dropped while f() is false.
+     */
+    private Handler exitHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (!f()) {
+                return;
+            }
+
+            switch (msg.what) {
+                case MESSAGE_PROCESS_EXITED:
+                    onProcessExited((Integer) msg.obj);
+                    break;
+            }
+        }
+    };
+
+    private r utf8Updater = new r() {
+        @Override
+        public void a() {
+            Exec.setPtyUTF8Mode(ptyFd, e());
+        }
+    };
+
+    public TerminalSession(c_2 sessionHandle, String stage2) {
+        super();
+        new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+            }
+        };
+        // This sets processId and ptyFd, which the watcher thread and a(int, int) both read.
+        startShell();
+        // This must be set before the a(80, 24) call below, because that call sends it to the
+        // shell.
+        initialCommand = stage2;
+
+        watcherThread = new Thread() {
+            @Override
+            public void run() {
+                Log.i("Term", "waiting for: " + processId);
+                int result = Exec.waitFor(processId);
+                Log.i("Term", "Subprocess exited: " + result);
+                exitHandler.sendMessage(exitHandler.obtainMessage(MESSAGE_PROCESS_EXITED, Integer.valueOf(result)));
+            }
+        };
+        watcherThread.setName("Process watcher");
+
+        // Set arbitrary default size
+        a(80, 24);
+    }
+
+    /**
+     * processId is an out-parameter filled by Exec.createSubprocess. If the shell is missing or
+     * not executable, or the list is empty, the command line from shellSession.m() is used
+     * instead.
+     */
+    private void startSubprocess(int[] processId, String shell, String[] env) {
+        ArrayList<String> argList = splitArgs(shell);
+        String arg0;
+        String[] args;
+        try {
+            arg0 = argList.get(0);
+            File file = new File(arg0);
+            if (!file.exists()) {
+                Log.e("Term", "Shell " + arg0 + " not found!");
+                throw new FileNotFoundException(arg0);
+            } else if (!FileCompat.a(file)) {
+                Log.e("Term", "Shell " + arg0 + " not executable!");
+                throw new FileNotFoundException(arg0);
+            } else {
+                // The list is non-empty here, so toArray returns an array of exactly its size.
+                args = argList.toArray(new String[1]);
+            }
+        } catch (Exception e) {
+            argList = splitArgs(shellSession.m());
+            arg0 = argList.get(0);
+            args = argList.toArray(new String[1]);
+        }
+        ptyFd = Exec.createSubprocess(arg0, args, env, processId);
+    }
+
+    private void onProcessExited(int result) {
+        // Only one branch runs, but closeSession is always called afterwards.
+        if (shellSession != null && shellSession.c()) {
+            a();
+        } else if (exitCommand != null) {
+            try {
+                // The leading CRLF puts the message at column 0 on a fresh line.
+                String msg = "\r\n[" + exitCommand + "]";
+                byte[] msg_utf8 = msg.getBytes("UTF-8");
+                a(msg_utf8, 0, msg_utf8.length);
+                h();
+            } catch (UnsupportedEncodingException e) {
+                // Never happens, UTF-8 is a required JVM encoding.
+            }
+        }
+        FlutterNativePlugin.closeSession();
+    }
+
+    @Override
+    public void a() {
+
+        // The finished flag makes teardown run once, so the process group is hung up and the pty
+        // closed only once.
+        if (finished) {
+            return;
+        }
+        finished = true;
+        Exec.hangupProcessGroup(processId);
+        Exec.close(ptyFd);
+
+        super.a();
+        FlutterNativePlugin.sendEvent("onCompileFinish", (Object) null);
+        CodeEditorActivity activity = CodeEditorActivity.instance;
+        if (activity != null) {
+            activity.startCompileCheck();
+        }
+
+    }
+
+    @Override
+    public void a(int w, int h) {
+        super.a(w, h);
+        Exec.setPtyUTF8Mode(ptyFd, e());
+        b(utf8Updater);
+
+        // A Thread starts only once, so a second call to a(int, int) throws
+        // IllegalThreadStateException.
+        watcherThread.start();
+
+        sendLine(initialCommand);
+    }
+
+    @Override
+    public void a(String oldTitle) {
+    }
+
+    @Override
+    public void b(int column, int row) {
+        // Exec takes rows before columns, the reverse of this method's parameters.
+        Exec.setPtyWindowSize(ptyFd, row, column, 0, 0);
+        super.b(column, row);
+    }
+
+    @Override
+    public boolean c(String text) {
+        return false;
+    }
+
+    public void setExitCommand(String command) {
+        exitCommand = command;
+    }
+
+    /**
+     * State 1 is between arguments, 0 is inside an unquoted one, and 2 is inside quotes. Backslash
+     * escapes only inside quotes. Example: sh -c "a \"b\"" gives [sh, -c, a "b"]. A trailing empty
+     * argument is dropped.
+     */
+    private ArrayList<String> splitArgs(String commandLine) {
+        int state = 1;
+        ArrayList<String> result = new ArrayList<String>();
+        int length = commandLine.length();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            char c = commandLine.charAt(i);
+            switch (state) {
+                case 1:
+                    if (!Character.isWhitespace(c)) {
+                        if (c == '"') {
+                            state = 2;
+                        } else {
+                            sb.append(c);
+                            state = 0;
+                        }
+                    }
+                    break;
+                case 0:
+                    if (Character.isWhitespace(c)) {
+                        result.add(sb.toString());
+                        sb.delete(0, sb.length());
+                        state = 1;
+                    } else if (c == '"') {
+                        state = 2;
+                    } else {
+                        sb.append(c);
+                    }
+                    break;
+                case 2:
+                    if (c == '\\') {
+                        if (i + 1 < length) {
+                            i++;
+                            sb.append(commandLine.charAt(i));
+                        }
+                    } else if (c == '"') {
+                        state = 0;
+                    } else {
+                        sb.append(c);
+                    }
+                    break;
+            }
+        }
+        if (sb.length() > 0) {
+            result.add(sb.toString());
+        }
+        return result;
+    }
+
+    private void sendLine(String data) {
+        // An empty string sends nothing. Otherwise "\r" acts as Enter.
+        if (data.length() > 0) {
+            f(data + "\r");
+        }
+    }
+
+    private void startShell() {
+        int[] pidHolder = new int[1];
+        String PATH = System.getenv("PATH");
+        String path = MainActivity.instance.getDir("gcc", 0).getPath();
+        // Toolchain directories come after the system PATH, so system binaries win on a name
+        // clash.
+        path = "export PATH=" + PATH + ":" + path + "/gcc/bin:" + path + "/gcc/arm-linux-androideabi/bin:" + path + "/gcc/libexec" + "\r";
+        String SHELL = "/system/bin/sh -";
+        String TERM = "TERM=screen";
+        String PATH2 = "PATH=" + path;
+        String HOME = "HOME=" + MainActivity.instance.getDir("HOME", 0).getPath();
+        String[] env = new String[]{TERM, PATH2, HOME};
+        startSubprocess(pidHolder, SHELL, env);
+        processId = pidHolder[0];
+
+        // Both streams share the pty descriptor. Writes reach the shell's input, and reads return
+        // its output.
+        FileOutputStream termIn = new FileOutputStream(ptyFd);
+        FileInputStream termOut = new FileInputStream(ptyFd);
+        a(termIn);
+        a(termOut);
+
+    }
+
+}
