@@ -15,7 +15,7 @@ import java.util.Map;
  * Sends code-editor events to Dart over its own channel. setupChannel must run before saveCodeText
  * or saveTrueOrFalse, since both use the static channel.
  */
-public class FlutterCodeEditorPlugin implements MethodChannel.MethodCallHandler {
+public class FlutterCodeEditorPlugin {
 
   public static String channelName = "com.valvoro.cspcode/FlutterCodeEditorPlugin";
   static MethodChannel channel;
@@ -38,13 +38,15 @@ public class FlutterCodeEditorPlugin implements MethodChannel.MethodCallHandler 
     arguments.put("codeText", codeText);
     // 使用之前设置的channel来调用Dart方法
     channel.invokeMethod("saveCodeEvent", arguments, new MethodChannel.Result() {
-      // Runs when Dart replies, and needs CodeEditorActivity.instance to be set at that time.
+      // Runs when Dart replies, possibly after the editor has closed and cleared instance.
       @Override
       public void success(Object result) {
         // 处理Dart方法调用成功时的逻辑
         Log.e("codeEdit","success="+result);
         // 进行UI操作
-        CodeEditorActivity.instance.getMessenger().showMessage("保存成功");
+        if (CodeEditorActivity.instance != null) {
+          CodeEditorActivity.instance.getMessenger().showMessage("保存成功");
+        }
 
       }
 
@@ -53,7 +55,9 @@ public class FlutterCodeEditorPlugin implements MethodChannel.MethodCallHandler 
         // 处理Dart方法调用出错时的逻辑
         Log.e("codeEdit","error="+errorCode);
         // 进行UI操作
-        CodeEditorActivity.instance.getMessenger().showMessage("保存失败");
+        if (CodeEditorActivity.instance != null) {
+          CodeEditorActivity.instance.getMessenger().showMessage("保存失败");
+        }
 
       }
 

@@ -39,6 +39,9 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
 
   static MethodChannel channel;
 
+  /** Where saveShareImage downloads the logo from; a run or test may point it elsewhere. */
+  public static String logoUrl = "https://static.app.example/config/app/images/logo.png";
+
   public static void register(PluginRegistry.Registrar registrar) {
     channel = new MethodChannel(registrar.messenger(), "flutterImagePlugin");
     channel.setMethodCallHandler(new FlutterImagePlugin(registrar));
@@ -147,7 +150,6 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
       @Override
       public void run() {
         try {
-          String logoUrl = "https://static.app.example/config/app/images/logo.png";
           URL logoImageUrl = new URL(logoUrl);
           HttpURLConnection conn = (HttpURLConnection) logoImageUrl.openConnection();
           int response = conn.getResponseCode();

@@ -30,7 +30,7 @@ public class SharedPrefsHelper {
 	 * @Desc:初始化
 	 */
 	public SharedPrefsHelper open(String fileName,int mode){
-		if(fileName==null &&fileName.isEmpty()){
+		if(fileName!=null && !fileName.isEmpty()){
 			saveFileName=fileName;
 		}
 		if(mode==0){

@@ -1,0 +1,11 @@
+// Stand-in for the terminal library's FileCompat.
+package jackpal.androidterm.compat;
+
+import java.io.File;
+
+public class FileCompat {
+  /** Whether the file can be executed. */
+  public static boolean a(File file) {
+    return file.canExecute();
+  }
+}
