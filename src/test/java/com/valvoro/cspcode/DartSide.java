@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.valvoro.cspcode.codeEditor.CodeEditorActivity;
 import com.valvoro.cspcode.plugin.FlutterNativePlugin;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -43,6 +44,8 @@ public class DartSide implements DartExecutor.DartSide {
       throw new AssertionError(e);
     }
     FlutterNativePlugin.session = null;
+    FlutterNativePlugin.returnPending = false;
+    CodeEditorActivity.instance = null;
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     activity.getFlutterEngine().getDartExecutor().setDartSide(this);

@@ -268,7 +268,7 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
                 return;
             }
         } else if (call.method.equals("makeShareImage")){
-            ArrayList<String> arg = (ArrayList<String>) call.arguments;
+            ArrayList<Object> arg = (ArrayList<Object>) call.arguments;
             String content = arg.get(0).toString();
             String url = arg.get(1).toString();
             String path = arg.get(2).toString();
