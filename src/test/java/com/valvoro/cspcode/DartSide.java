@@ -83,13 +83,8 @@ public class DartSide implements DartExecutor.DartSide {
   /** Waits until the app has sent method to Dart count times, and returns the last such call. */
   public MethodCall await(String method, int count) {
     waitUntil(() -> count(method) >= count, 20000);
-    MethodCall last = null;
-    for (MethodCall call : received) {
-      if (call.method.equals(method)) {
-        last = call;
-      }
-    }
-    return last;
+    List<MethodCall> calls = calls(method);
+    return calls.get(calls.size() - 1);
   }
 
   public MethodCall await(String method) {
@@ -97,13 +92,17 @@ public class DartSide implements DartExecutor.DartSide {
   }
 
   public int count(String method) {
-    int n = 0;
+    return calls(method).size();
+  }
+
+  private List<MethodCall> calls(String method) {
+    List<MethodCall> calls = new ArrayList<>();
     for (MethodCall call : received) {
       if (call.method.equals(method)) {
-        n++;
+        calls.add(call);
       }
     }
-    return n;
+    return calls;
   }
 
   /** Runs the main looper until condition holds; fails after timeoutMillis. */
