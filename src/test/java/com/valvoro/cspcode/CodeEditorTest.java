@@ -57,6 +57,7 @@ public class CodeEditorTest {
   @After
   public void stop() {
     FlutterNativePlugin.closeSession();
+    Thread.setDefaultUncaughtExceptionHandler(null);
   }
 
   /** Opens the editor as Dart does, through jumpNativeUI, and waits for its toolchain. */
@@ -139,13 +140,24 @@ public class CodeEditorTest {
 
   @Test
   public void judgeModeMarksEachRunAndReportsTheNamedFile() {
-    open(1, NativeChannelTest.ADD, "sum.c", 1, list("1 2", "3 4"), list("4", "7"));
+    open(1, NativeChannelTest.ADD, "sum.c", 1, list("3 4", "1 2"), list("7", "4"));
     click(R.id.run_code_btn);
     Map<?, ?> saved = (Map<?, ?>) dart.await("saveTrueOrFalseEvent").arguments;
-    assertEquals(list("错误", "正确"), rows());
+    assertEquals(list("正确", "错误"), rows());
     assertEquals("执行完成，请查看结果！", ShadowToast.getTextOfLatestToast());
     assertEquals("sum.c", saved.get("fileName"));
     assertEquals("Error", saved.get("isTrue"));
+
+    // Closed with the back key, the next run's rows start again at the top.
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog instanceof CodeResultDialog) {
+        dialog.onBackPressed();
+      }
+    }
+    DartSide.idle(100);
+    click(R.id.run_code_btn);
+    dart.await("saveTrueOrFalseEvent", 2);
+    assertEquals(list("正确", "错误"), rows());
   }
 
   @Test
@@ -156,6 +168,23 @@ public class CodeEditorTest {
     String program = new File(editor.getDir("HOME", 0), "p_debug.out").getCanonicalPath();
     DartSide.waitUntil(() -> ProcessHandle.allProcesses()
         .noneMatch(p -> p.info().command().orElse("").equals(program)), 5000);
+  }
+
+  @Test
+  public void leavingDuringARunStillStopsTheProgramAtTheTimeout() throws Exception {
+    List<Throwable> thrown = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+    open(1, "#include <stdio.h>\nint main(){int a;scanf(\"%d\",&a);while(a==0);return 0;}", "", 1, list("1", "0"), list("", ""));
+    click(R.id.run_code_btn);
+    DartSide.waitUntil(() -> rows().equals(list("正确", "运行中")), 20000);
+    // Left with a check pending, as the session starts one when a step ends.
+    editor.startCompileCheck();
+    editor.onBackPressed();
+    DartSide.waitUntil(() -> rows().equals(list("正确", "超时")), 20000);
+    String program = new File(editor.getDir("HOME", 0), "p_debug.out").getCanonicalPath();
+    DartSide.waitUntil(() -> ProcessHandle.allProcesses()
+        .noneMatch(p -> p.info().command().orElse("").equals(program)), 5000);
+    assertEquals(list(), thrown);
   }
 
   @Test

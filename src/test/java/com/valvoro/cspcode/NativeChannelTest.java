@@ -3,6 +3,7 @@ package com.valvoro.cspcode;
 import static com.valvoro.cspcode.DartSide.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,11 +70,13 @@ public class NativeChannelTest {
   }
 
   @Test
-  public void setFileRWEAbleWritesAndSetFilePrimeCreatesInHome() throws Exception {
+  public void setFileRWEAbleWritesAndSetFilePrimeCreatesInHomeOrAnswerAnError() throws Exception {
     assertEquals(true, dart.call("setFileRWEAble", list("int x;", "a.c")).get().value);
     assertEquals("int x;", read("a.c"));
     assertEquals(true, dart.call("setFilePrime", "b.sh").get().value);
     assertTrue(new File(home, "b.sh").canExecute());
+    assertNotNull(dart.call("setFileRWEAble", list("int x;", "no/dir/a.c")).get().error);
+    assertNotNull(dart.call("setFilePrime", "no/dir/b.sh").get().error);
   }
 
   @Test

@@ -108,7 +108,7 @@ public class ShareImageAndPayTest {
     args.put("x", 50);
     args.put("y", 60);
     args.put("code", 400);
-    dart.call("flutterImagePlugin", "makeShareImage", args);
+    assertEquals(true, dart.call("flutterImagePlugin", "makeShareImage", args).get().value);
     String path = (String) dart.await("filePath").arguments;
     assertEquals(2, downloads.get());
     assertEquals("CSP-2026", decodeQr(path));

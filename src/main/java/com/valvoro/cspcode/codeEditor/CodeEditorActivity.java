@@ -112,7 +112,9 @@ public class CodeEditorActivity extends Activity {
         TimerTask task= new TimerTask(){
             @Override
             public void run() {
-                CodeEditorActivity.instance.runOnUiThread(new Runnable() {
+                // Through this activity, not instance, so the program is still ended after the
+                // editor has closed.
+                CodeEditorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissStatus();
@@ -379,7 +381,12 @@ public class CodeEditorActivity extends Activity {
         TimerTask  task= new TimerTask(){
             @Override
             public void run() {
-                CodeEditorActivity.instance.runOnUiThread(new Runnable() {
+                // Null once the editor has closed; the check is then dropped.
+                CodeEditorActivity activity = CodeEditorActivity.instance;
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         checkCompileResult();
@@ -446,7 +453,7 @@ public class CodeEditorActivity extends Activity {
                 FlutterCodeEditorPlugin.saveCodeText(saveFileName,code,saveFileTime);
             }
         }
-        // Cleared so timer callbacks no longer reach this activity through instance.
+        // Cleared so a pending compile check no longer reaches this activity through instance.
         instance=null;
         super.finish();
     }
@@ -514,7 +521,7 @@ public class CodeEditorActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         homeDir=getDir("HOME",0).getPath();
-        // Timer callbacks reach the UI thread through this static reference.
+        // The compile check reaches the UI thread through this static reference.
         instance=this;
         paramIndex=0;
         state=RunState.initState;

@@ -2,6 +2,7 @@ package com.valvoro.cspcode.codeEditor;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +47,7 @@ public class CodeResultDialog extends Dialog {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(contentView,  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
-            Button sureBtn = (Button)contentView.findViewById(R.id.sure_result_btn);
+            final Button sureBtn = (Button)contentView.findViewById(R.id.sure_result_btn);
             // A transparent window background lets only the layout's own background show.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 
@@ -60,6 +61,14 @@ public class CodeResultDialog extends Dialog {
                     LinearLayout resultList=contentView.findViewById(R.id.result_list);
                     resultList.removeAllViews();
                     dialog.dismiss();
+                }
+            });
+            // The back key and a touch outside cancel the dialog; they clear the rows as the
+            // button does.
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface cancelled) {
+                    sureBtn.performClick();
                 }
             });
 
@@ -95,16 +104,17 @@ public class CodeResultDialog extends Dialog {
         }
 
         /**
-         * Only the first row decides the result. With no rows the result counts as passing.
+         * Any row with the error text fails the result. With no rows the result counts as passing.
          */
         public boolean isPassing(){
-            if(textViews.size()>0){
-                TextView text=(TextView) textViews.get(0);
+            for(int i=0;i<textViews.size();i++){
+                TextView text=(TextView) textViews.get(i);
                 String content=text.getText().toString();
-                return !content.equals("错误");
-            } else{
-                return true;
+                if(content.equals("错误")){
+                    return false;
+                }
             }
+            return true;
         }
 
         public void showDialog(){

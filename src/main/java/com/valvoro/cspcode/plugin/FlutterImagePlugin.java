@@ -199,7 +199,8 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
       }
     });
     thread.start();
-
+    // Answered before the image exists; the file path comes later as a "filePath" event.
+    result.success(true);
 
 
 

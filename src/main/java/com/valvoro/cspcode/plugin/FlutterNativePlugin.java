@@ -243,8 +243,8 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
                 result.success(true);
                 return;
             } catch (IOException e) {
-                // This path returns without replying to Dart.
                 e.printStackTrace();
+                result.error("IOException", e.getMessage(), null);
                 return;
             }
         }  else if (call.method.equals("compileExit")) {
@@ -265,6 +265,7 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+                result.error("IOException", e.getMessage(), null);
                 return;
             }
         } else if (call.method.equals("makeShareImage")){

@@ -68,6 +68,8 @@ public class TerminalSession extends l_2 {
 
     public TerminalSession(c_2 sessionHandle, String stage2) {
         super();
+        // Set before startShell, whose fallback reads the shell command line from it.
+        shellSession = sessionHandle;
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
