@@ -100,6 +100,13 @@ public class CodeEditorTest {
     return rows;
   }
 
+  /** Waits until no process runs the built program. */
+  private void awaitProgramGone() throws Exception {
+    String program = new File(editor.getDir("HOME", 0), "p_debug.out").getCanonicalPath();
+    DartSide.waitUntil(() -> ProcessHandle.allProcesses()
+        .noneMatch(p -> p.info().command().orElse("").equals(program)), 5000);
+  }
+
   /** The latest dialog that is not the progress dialog. */
   private static AlertDialog latestAlert() {
     DartSide.waitUntil(() -> {
@@ -165,9 +172,7 @@ public class CodeEditorTest {
     open(1, "int main(){for(;;);}", "", 1, list("1"), list("1"));
     click(R.id.run_code_btn);
     DartSide.waitUntil(() -> rows().equals(list("超时")), 20000);
-    String program = new File(editor.getDir("HOME", 0), "p_debug.out").getCanonicalPath();
-    DartSide.waitUntil(() -> ProcessHandle.allProcesses()
-        .noneMatch(p -> p.info().command().orElse("").equals(program)), 5000);
+    awaitProgramGone();
   }
 
   @Test
@@ -181,9 +186,7 @@ public class CodeEditorTest {
     editor.startCompileCheck();
     editor.onBackPressed();
     DartSide.waitUntil(() -> rows().equals(list("正确", "超时")), 20000);
-    String program = new File(editor.getDir("HOME", 0), "p_debug.out").getCanonicalPath();
-    DartSide.waitUntil(() -> ProcessHandle.allProcesses()
-        .noneMatch(p -> p.info().command().orElse("").equals(program)), 5000);
+    awaitProgramGone();
     assertEquals(list(), thrown);
   }
 
