@@ -14,14 +14,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import jackpal.androidterm.emulatorview.l_2;
+import jackpal.androidterm.emulatorview.TermSession;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 public class Term extends Activity {
-  private l_2 session;
+  private TermSession session;
   private int processId;
   private FileDescriptor ptyFd;
 
@@ -45,14 +45,14 @@ public class Term extends Activity {
     ptyFd = Exec.createSubprocess("/system/bin/sh", new String[] {"/system/bin/sh", "-"},
         new String[] {"TERM=screen", "HOME=" + home, "PATH=" + System.getenv("PATH")}, pid);
     processId = pid[0];
-    session = new l_2();
-    session.a(new FileOutputStream(ptyFd));
-    session.a(new FileInputStream(ptyFd));
+    session = new TermSession();
+    session.setTermOut(new FileOutputStream(ptyFd));
+    session.setTermIn(new FileInputStream(ptyFd));
     session.setUpdateCallback(() -> {
       output.setText(session.getTranscriptText());
       scroll.post(() -> scroll.fullScroll(View.FOCUS_DOWN));
     });
-    session.a(80, 24);
+    session.initializeEmulator(80, 24);
 
     Intent intent = getIntent();
     session.write("cd\r" + intent.getStringExtra("export_path") + intent.getStringExtra("cmdText") + "\r");
@@ -66,7 +66,7 @@ public class Term extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    session.a();
+    session.finish();
     Exec.hangupProcessGroup(processId);
     Exec.close(ptyFd);
   }

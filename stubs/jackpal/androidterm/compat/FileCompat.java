@@ -5,7 +5,7 @@ import java.io.File;
 
 public class FileCompat {
   /** Whether the file can be executed. */
-  public static boolean a(File file) {
+  public static boolean canExecute(File file) {
     return file.canExecute();
   }
 }

@@ -10,9 +10,9 @@ import com.valvoro.cspcode.plugin.FlutterNativePlugin;
 
 import jackpal.androidterm.Exec;
 import jackpal.androidterm.compat.FileCompat;
-import jackpal.androidterm.emulatorview.l_2;
-import jackpal.androidterm.emulatorview.r;
-import jackpal.androidterm.n.c_2;
+import jackpal.androidterm.emulatorview.TermSession;
+import jackpal.androidterm.emulatorview.UpdateCallback;
+import jackpal.androidterm.util.TermSettings;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Runs /system/bin/sh on a pty with the gcc toolchain on PATH, sends initialCommand once a size is
  * set, and reports the exit to Flutter.
  */
-public class TerminalSession extends l_2 {
+public class TerminalSession extends TermSession {
     private static final int MESSAGE_PROCESS_EXITED = 1;
 
     private String exitCommand;
@@ -34,7 +34,7 @@ public class TerminalSession extends l_2 {
 
     private FileDescriptor ptyFd;
     private int processId;
-    private c_2 shellSession;
+    private TermSettings settings;
 
     private Thread watcherThread;
 
@@ -42,12 +42,12 @@ public class TerminalSession extends l_2 {
 
     /**
      * This handler is bound to the constructing thread, so the watcher thread's exit result is
-     * handled here and not on the watcher. Messages are dropped while f() is false.
+     * handled here and not on the watcher. Messages are dropped while isRunning() is false.
      */
     private Handler exitHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (!f()) {
+            if (!isRunning()) {
                 return;
             }
 
@@ -59,28 +59,28 @@ public class TerminalSession extends l_2 {
         }
     };
 
-    private r utf8Updater = new r() {
+    private UpdateCallback utf8Updater = new UpdateCallback() {
         @Override
-        public void a() {
-            Exec.setPtyUTF8Mode(ptyFd, e());
+        public void onUpdate() {
+            Exec.setPtyUTF8Mode(ptyFd, getUTF8Mode());
         }
     };
 
-    public TerminalSession(c_2 sessionHandle, String stage2) {
+    public TerminalSession(TermSettings settings, String initialCommand) {
         super();
         // Set before startShell, whose fallback reads the shell command line from it.
-        shellSession = sessionHandle;
+        this.settings = settings;
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
             }
         };
-        // This sets processId and ptyFd, which the watcher thread and a(int, int) both read.
+        // This sets processId and ptyFd, which the watcher thread and initializeEmulator both read.
         startShell();
-        // This must be set before the a(80, 24) call below, because that call sends it to the
-        // shell.
-        initialCommand = stage2;
+        // This must be set before the initializeEmulator(80, 24) call below, because that call sends
+        // it to the shell.
+        this.initialCommand = initialCommand;
 
         watcherThread = new Thread() {
             @Override
@@ -94,12 +94,12 @@ public class TerminalSession extends l_2 {
         watcherThread.setName("Process watcher");
 
         // Set arbitrary default size
-        a(80, 24);
+        initializeEmulator(80, 24);
     }
 
     /**
      * processId is an out-parameter filled by Exec.createSubprocess. If the shell is missing or
-     * not executable, or the list is empty, the command line from shellSession.m() is used
+     * not executable, or the list is empty, the command line from settings.getShell() is used
      * instead.
      */
     private void startSubprocess(int[] processId, String shell, String[] env) {
@@ -112,7 +112,7 @@ public class TerminalSession extends l_2 {
             if (!file.exists()) {
                 Log.e("Term", "Shell " + arg0 + " not found!");
                 throw new FileNotFoundException(arg0);
-            } else if (!FileCompat.a(file)) {
+            } else if (!FileCompat.canExecute(file)) {
                 Log.e("Term", "Shell " + arg0 + " not executable!");
                 throw new FileNotFoundException(arg0);
             } else {
@@ -120,7 +120,7 @@ public class TerminalSession extends l_2 {
                 args = argList.toArray(new String[1]);
             }
         } catch (Exception e) {
-            argList = splitArgs(shellSession.m());
+            argList = splitArgs(settings.getShell());
             arg0 = argList.get(0);
             args = argList.toArray(new String[1]);
         }
@@ -129,15 +129,15 @@ public class TerminalSession extends l_2 {
 
     private void onProcessExited(int result) {
         // Only one branch runs, but closeSession is always called afterwards.
-        if (shellSession != null && shellSession.c()) {
-            a();
+        if (settings != null && settings.closeWindowOnProcessExit()) {
+            finish();
         } else if (exitCommand != null) {
             try {
                 // The leading CRLF puts the message at column 0 on a fresh line.
                 String msg = "\r\n[" + exitCommand + "]";
                 byte[] msg_utf8 = msg.getBytes("UTF-8");
-                a(msg_utf8, 0, msg_utf8.length);
-                h();
+                appendToEmulator(msg_utf8, 0, msg_utf8.length);
+                notifyUpdate();
             } catch (UnsupportedEncodingException e) {
                 // Never happens, UTF-8 is a required JVM encoding.
             }
@@ -146,7 +146,7 @@ public class TerminalSession extends l_2 {
     }
 
     @Override
-    public void a() {
+    public void finish() {
 
         // The finished flag makes teardown run once, so the process group is hung up and the pty
         // closed only once.
@@ -157,7 +157,7 @@ public class TerminalSession extends l_2 {
         Exec.hangupProcessGroup(processId);
         Exec.close(ptyFd);
 
-        super.a();
+        super.finish();
         FlutterNativePlugin.sendEvent("onCompileFinish", (Object) null);
         CodeEditorActivity activity = CodeEditorActivity.instance;
         if (activity != null) {
@@ -167,12 +167,12 @@ public class TerminalSession extends l_2 {
     }
 
     @Override
-    public void a(int w, int h) {
-        super.a(w, h);
-        Exec.setPtyUTF8Mode(ptyFd, e());
-        b(utf8Updater);
+    public void initializeEmulator(int w, int h) {
+        super.initializeEmulator(w, h);
+        Exec.setPtyUTF8Mode(ptyFd, getUTF8Mode());
+        setUTF8ModeUpdateCallback(utf8Updater);
 
-        // A Thread starts only once, so a second call to a(int, int) throws
+        // A Thread starts only once, so a second call to initializeEmulator throws
         // IllegalThreadStateException.
         watcherThread.start();
 
@@ -180,14 +180,14 @@ public class TerminalSession extends l_2 {
     }
 
     @Override
-    public void a(String oldTitle) {
+    public void setTitle(String oldTitle) {
     }
 
     @Override
-    public void b(int column, int row) {
+    public void updateSize(int column, int row) {
         // Exec takes rows before columns, the reverse of this method's parameters.
         Exec.setPtyWindowSize(ptyFd, row, column, 0, 0);
-        super.b(column, row);
+        super.updateSize(column, row);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class TerminalSession extends l_2 {
     private void sendLine(String data) {
         // An empty string sends nothing. Otherwise "\r" acts as Enter.
         if (data.length() > 0) {
-            f(data + "\r");
+            write(data + "\r");
         }
     }
 
@@ -277,10 +277,10 @@ public class TerminalSession extends l_2 {
 
         // Both streams share the pty descriptor. Writes reach the shell's input, and reads return
         // its output.
-        FileOutputStream termIn = new FileOutputStream(ptyFd);
-        FileInputStream termOut = new FileInputStream(ptyFd);
-        a(termIn);
-        a(termOut);
+        FileOutputStream termOut = new FileOutputStream(ptyFd);
+        FileInputStream termIn = new FileInputStream(ptyFd);
+        setTermOut(termOut);
+        setTermIn(termIn);
 
     }
 

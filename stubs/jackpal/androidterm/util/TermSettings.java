@@ -1,14 +1,14 @@
 // Stand-in for the terminal library's settings, at the terminal's defaults.
-package jackpal.androidterm.n;
+package jackpal.androidterm.util;
 
-public class c_2 {
+public class TermSettings {
   /** The shell command line. */
-  public String m() {
+  public String getShell() {
     return "/system/bin/sh -";
   }
 
   /** Whether the session closes when its process exits. */
-  public boolean c() {
+  public boolean closeWindowOnProcessExit() {
     return true;
   }
 }

@@ -13,25 +13,25 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-public class l_2 {
+public class TermSession {
   private final Handler mainThread = new Handler(Looper.getMainLooper());
   private final ByteArrayOutputStream transcript = new ByteArrayOutputStream();
   private FileOutputStream toProcess;
   private FileInputStream fromProcess;
-  private r updateCallback;
+  private UpdateCallback updateCallback;
   private boolean running = false;
 
-  public void a(FileOutputStream termIn) {
-    toProcess = termIn;
+  public void setTermOut(FileOutputStream termOut) {
+    toProcess = termOut;
   }
 
-  public void a(FileInputStream termOut) {
-    fromProcess = termOut;
+  public void setTermIn(FileInputStream termIn) {
+    fromProcess = termIn;
   }
 
   /** Starts the session at a size: a reader thread hands the output on until the process ends. */
-  public void a(int columns, int rows) {
-    b(columns, rows);
+  public void initializeEmulator(int columns, int rows) {
+    updateSize(columns, rows);
     running = true;
     Thread reader = new Thread("Terminal reader") {
       @Override
@@ -41,7 +41,7 @@ public class l_2 {
           int count;
           while ((count = fromProcess.read(buffer)) > 0) {
             byte[] data = Arrays.copyOf(buffer, count);
-            mainThread.post(() -> a(data, 0, data.length));
+            mainThread.post(() -> appendToEmulator(data, 0, data.length));
           }
         } catch (IOException e) {
           // EIO: the process closed its side of the pty.
@@ -53,18 +53,18 @@ public class l_2 {
   }
 
   /** Output of the process: kept in the transcript, then the listener is told. */
-  public void a(byte[] data, int offset, int count) {
+  public void appendToEmulator(byte[] data, int offset, int count) {
     transcript.write(data, offset, count);
-    h();
+    notifyUpdate();
   }
 
-  public void h() {
+  public void notifyUpdate() {
     if (updateCallback != null) {
-      updateCallback.a();
+      updateCallback.onUpdate();
     }
   }
 
-  public void setUpdateCallback(r callback) {
+  public void setUpdateCallback(UpdateCallback callback) {
     updateCallback = callback;
   }
 
@@ -73,11 +73,7 @@ public class l_2 {
   }
 
   /** Resizes the session; the stand-in draws no screen, so it keeps no size. */
-  public void b(int columns, int rows) {
-  }
-
-  public void f(String data) {
-    write(data);
+  public void updateSize(int columns, int rows) {
   }
 
   public void write(String data) {
@@ -90,27 +86,27 @@ public class l_2 {
   }
 
   /** UTF-8 mode is always on here, so the callback for its changes is never called. */
-  public boolean e() {
+  public boolean getUTF8Mode() {
     return true;
   }
 
-  public void b(r callback) {
+  public void setUTF8ModeUpdateCallback(UpdateCallback callback) {
   }
 
-  public boolean f() {
+  public boolean isRunning() {
     return running;
   }
 
   /** Finishes the session; later calls do nothing. */
-  public void a() {
+  public void finish() {
     running = false;
   }
 
   public void hangup() {
-    a();
+    finish();
   }
 
-  public void a(String title) {
+  public void setTitle(String title) {
   }
 
   public boolean c(String text) {

@@ -1,6 +1,6 @@
 // Stand-in for the terminal library's update callback.
 package jackpal.androidterm.emulatorview;
 
-public interface r {
-  void a();
+public interface UpdateCallback {
+  void onUpdate();
 }
