@@ -64,7 +64,6 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
       payAlipay(registrar.activity(), payInfo, result);
     }
     else if (call.method.equals("makeShareImage")) {
-      final String payInfo = call.argument("payInfo");
       final String string = call.argument("string");
       final String imageUrl = call.argument("imageUrl");
       final String path = call.argument("path");
@@ -74,10 +73,8 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
       final int x = call.argument("x");
       final int y = call.argument("y");
       final int code = call.argument("code");
-      Map<String, Object> params = new HashMap<>();
-      params.put("info", string + " " + imageUrl + " " + path + " " + w + " " + h + " " + x + " " + y + " " + code + " ");
-      // Arguments map by position: w to imageSize, h to margint, x to qColor, y to bgColor, code
-      // to type.
+      // Arguments map by position: w to overlayWidth, h to overlayHeight, code to
+      // overlayLineWidth.
       saveShareImage(string, imageUrl, path, w, h, x, y, code, result);
 
     }
@@ -143,7 +140,7 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
   /**
    * 分享二维码图片开始-------------------
    */
-  public static String saveShareImage(final String content,final String url, final String path,final int imageSize, final int margint, final int qColor, final int bgColor, final int type, final MethodChannel.Result result) {
+  public static String saveShareImage(final String content,final String url, final String path,final int overlayWidth, final int overlayHeight, final int x, final int y, final int overlayLineWidth, final MethodChannel.Result result) {
     // 开启线程
     Thread thread = new Thread(new Runnable() {
 
@@ -168,7 +165,7 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
             System.out.println("加载网络图片完成");
 
             // 生成二维码图片
-            Bitmap qrCodeBitmap = QrCodeGenerator.createQrCode(content, logo, bitmap, 0.2f, imageSize, margint, qColor, bgColor, type);
+            Bitmap qrCodeBitmap = QrCodeGenerator.createQrCode(content, logo, bitmap, 0.2f, overlayWidth, overlayHeight, x, y, overlayLineWidth);
 
 
             // 保存文件

@@ -275,12 +275,12 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
             String path = arg.get(2).toString();
             // Numbers go through toString and parseInt, so both ints and numeric strings work;
             // other text throws NumberFormatException.
-            int imageSize = Integer.parseInt(arg.get(3).toString());
-            int margint = Integer.parseInt(arg.get(4).toString());
-            int qColor = Integer.parseInt(arg.get(5).toString());
-            int bgColor = Integer.parseInt(arg.get(6).toString());
-            int type = Integer.parseInt(arg.get(7).toString());
-            downloadShareImage(content, url, path,imageSize,margint,qColor, bgColor, type);
+            int overlayWidth = Integer.parseInt(arg.get(3).toString());
+            int overlayHeight = Integer.parseInt(arg.get(4).toString());
+            int x = Integer.parseInt(arg.get(5).toString());
+            int y = Integer.parseInt(arg.get(6).toString());
+            int overlayLineWidth = Integer.parseInt(arg.get(7).toString());
+            downloadShareImage(content, url, path,overlayWidth,overlayHeight,x, y, overlayLineWidth);
             // Answered before the image exists; the file path comes later as a "filePath" event.
             result.success(true);
             return;
@@ -363,7 +363,7 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
      * Like FlutterImagePlugin.saveShareImage, but the logo comes from the logo108 resource.
      * Returns path before the file exists.
      */
-    public static String downloadShareImage(final String content,final String url, final String path,final int imageSize, final int margint, final int qColor, final int bgColor, final int type) {
+    public static String downloadShareImage(final String content,final String url, final String path,final int overlayWidth, final int overlayHeight, final int x, final int y, final int overlayLineWidth) {
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -390,7 +390,7 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
                         is2.close();
 
                         // 生成二维码图片
-                        Bitmap qrCodeBitmap = QrCodeGenerator.createQrCode(content, logo, bitmap, 0.2f, imageSize, margint, qColor, bgColor, type);
+                        Bitmap qrCodeBitmap = QrCodeGenerator.createQrCode(content, logo, bitmap, 0.2f, overlayWidth, overlayHeight, x, y, overlayLineWidth);
 
                         // 保存文件
                         File wallpaperDirectory = new File(path);

@@ -2,6 +2,7 @@ package com.valvoro.cspcode.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.text.TextUtils;
 
@@ -43,7 +44,7 @@ public class QrCodeGenerator {
 		// The canvas scales around the centre, so the overlay stays centred. Example: with a 500px
 		// code, a 100px overlay and scale 0.2, the factor is 0.2*500/100 = 1.0, giving a 100px
 		// logo.
-		canvas.scale(scale * ((float)srcWidth) / ((float)overlayWidth), scale * ((float)srcHeight) / ((float)overlayHeight), centerX, centerY);
+		canvas.scale(scale * srcWidth / overlayWidth, scale * srcHeight / overlayHeight, centerX, centerY);
 		canvas.drawBitmap(overlay, centerX - overlayWidth/2, centerY - overlayHeight/2, null);
 		return result;
 	}
@@ -57,18 +58,17 @@ public class QrCodeGenerator {
 		final int srcWidth = bitmap.getWidth();
 		final int srcHeight = bitmap.getHeight();
 		final int overlayBitmapWidth = overlay.getWidth();
-		overlay.getHeight();
 		// This factor makes the overlay's width come out at overlayLineWidth pixels. Example: a
 		// 500px code with line width 250 gives 0.5.
 		float scale =overlayLineWidth*1.0f/overlayBitmapWidth;
 		Matrix m = new Matrix();
 		m.preScale(scale,scale);
 		// the overlay is cropped as a square of its own width
-		Bitmap.createBitmap(overlay, 0, 0, overlayBitmapWidth, overlayBitmapWidth, m, false);
+		Bitmap scaledOverlay = Bitmap.createBitmap(overlay, 0, 0, overlayBitmapWidth, overlayBitmapWidth, m, false);
 		final Bitmap result = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(result);
 		canvas.drawBitmap(bitmap, 0, 0, null);
-		canvas.drawBitmap(Bitmap.createBitmap(overlay, 0, 0, overlayBitmapWidth, overlayBitmapWidth, m, false), x,y, null);
+		canvas.drawBitmap(scaledOverlay, x,y, null);
 		return result;
 	}
 
@@ -76,17 +76,15 @@ public class QrCodeGenerator {
 	 * Returns null for empty text or when encoding fails. The result is always 500x500 unless a
 	 * background is given.
 	 */
-	public static Bitmap createQrCode(final String codeStr,final Bitmap bmp,final Bitmap backgroundBmp,final float centerImageScale,final int y, final int x,int backgroundheight,int max,int backgroundlinewidth){
+	public static Bitmap createQrCode(final String codeStr,final Bitmap bmp,final Bitmap backgroundBmp,final float centerImageScale,final int overlayWidth, final int overlayHeight,int x,int y,int overlayLineWidth){
 		if(TextUtils.isEmpty(codeStr))
 			return  null;
 		try {
 			Hashtable<EncodeHintType,String> hints = new Hashtable<EncodeHintType,String>();
-			if(!TextUtils.isEmpty("UTF-8"))
-				hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+			hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 			// Level H recovers roughly 30% of damaged modules, which keeps the code readable under
 			// a centre image.
-			if(!TextUtils.isEmpty("H"))
-				hints.put(EncodeHintType.ERROR_CORRECTION, "H");
+			hints.put(EncodeHintType.ERROR_CORRECTION, "H");
 
 			// A one-module quiet zone instead of ZXing's default four lets the code fill more of
 			// the square.
@@ -94,16 +92,16 @@ public class QrCodeGenerator {
 			int width = 500;
 			int height = 500;
 			QRCodeWriter iWriter = new QRCodeWriter();
-			BitMatrix bitMatrix = iWriter.encode(codeStr, BarcodeFormat.QR_CODE, 500, 500, hints);
+			BitMatrix bitMatrix = iWriter.encode(codeStr, BarcodeFormat.QR_CODE, width, height, hints);
 			int[] pixels = new int[width * height];
 			for(int i=0;i<height;i++){
 				for (int j=0;j<width;j++){
 					// BitMatrix.get takes (x, y), and pixels is row-major: index = row * width +
 					// column.
 					if (bitMatrix.get(j, i)) {
-						pixels[i * width + j] = 0xff000000;
+						pixels[i * width + j] = Color.BLACK;
 					}else{
-						pixels[i * width + j] = 0xffffffff;
+						pixels[i * width + j] = Color.WHITE;
 					}
 				}
 			}
@@ -114,7 +112,7 @@ public class QrCodeGenerator {
 				bitmap2=overlayCenter(bitmap,bmp,centerImageScale);
 			}
 			if(backgroundBmp!=null)
-				bitmap2=overlayAt(backgroundBmp,bitmap2,y,x,backgroundheight,max,backgroundlinewidth);
+				bitmap2=overlayAt(backgroundBmp,bitmap2,overlayWidth,overlayHeight,x,y,overlayLineWidth);
 			return bitmap2;
 		} catch (WriterException e) {
 			e.printStackTrace();
