@@ -71,9 +71,9 @@ public class FlutterCodeEditorPlugin {
   }
 
 
-  public static void saveTrueOrFalse(String string, boolean run_success) {
+  public static void saveTrueOrFalse(String fileName, boolean run_success) {
     Map<String, Object> arguments = new HashMap<>();
-    arguments.put("fileName", string);
+    arguments.put("fileName", fileName);
     // Dart receives a string, "True" or "Error", not a boolean.
     arguments.put("isTrue", run_success ? "True" : "Error");
     // 使用之前设置的channel来调用Dart方法

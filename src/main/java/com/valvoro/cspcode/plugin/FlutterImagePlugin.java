@@ -156,10 +156,10 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
           }
           Bitmap logo = BitmapFactory.decodeStream(conn.getInputStream());
           // 加载网络图片
-          URL ImageUrl = new URL(url);
-          conn = (HttpURLConnection) ImageUrl.openConnection();
-          int response1 = conn.getResponseCode();
-          if (response1 == HttpURLConnection.HTTP_OK) {
+          URL imageUrl = new URL(url);
+          conn = (HttpURLConnection) imageUrl.openConnection();
+          int imageResponse = conn.getResponseCode();
+          if (imageResponse == HttpURLConnection.HTTP_OK) {
             InputStream is = conn.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             System.out.println("加载网络图片完成");

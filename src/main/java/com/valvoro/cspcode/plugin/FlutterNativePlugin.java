@@ -109,7 +109,7 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
     }
 
     public static void onGccUnzipFinished() {
-        Runnable throwRun = new Runnable() {
+        Runnable finishRun = new Runnable() {
             public void run() {
                 // The editor may not be open; the event is sent either way.
                 if (CodeEditorActivity.instance != null ) {
@@ -120,7 +120,7 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
             }
         };
         // Called from the extraction thread, and sendEvent needs the main thread.
-        activity.runOnUiThread(throwRun);
+        activity.runOnUiThread(finishRun);
     }
 
     public static void runCompileCmd(String cmd_str) {
@@ -151,8 +151,8 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
     }
 
 
-    public static void runCommandWithLog(String bashPath) {
-        String command = "cd;export PS1='';" + bashPath+";exit";
+    public static void runCommandWithLog(String shellCmd) {
+        String command = "cd;export PS1='';" + shellCmd+";exit";
         executeInTerminal(command);
 
             Log.i("flutter compile", "runExecCmd.............");
@@ -186,20 +186,20 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
                         });
 
                     }
-                    String home2 = activity.getDir("gcc", Context.MODE_PRIVATE).getPath();
+                    String gccHome = activity.getDir("gcc", Context.MODE_PRIVATE).getPath();
                     try {
-                        AssetZipExtractor.extractZip(activity, "gcc.zip", home2);
+                        AssetZipExtractor.extractZip(activity, "gcc.zip", gccHome);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
                         // 尝试在后台线程中执行Shell命令
-                        Runtime.getRuntime().exec("chmod 700 " + home2 + "/gcc/bin");
+                        Runtime.getRuntime().exec("chmod 700 " + gccHome + "/gcc/bin");
                         // exec does not wait, so the chmod processes may still be running when the
                         // finish event is sent. Mode 700 gives the owner read, write and execute
                         // only.
-                        Runtime.getRuntime().exec("chmod 700 " + home2 + "/gcc/arm-linux-androideabi/bin");
-                        Runtime.getRuntime().exec("chmod 700 " + home2 + "/gcc/libexec/bin");
+                        Runtime.getRuntime().exec("chmod 700 " + gccHome + "/gcc/arm-linux-androideabi/bin");
+                        Runtime.getRuntime().exec("chmod 700 " + gccHome + "/gcc/libexec/bin");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -257,10 +257,10 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
             // List order is [content, file name]: element 0 is written into the file named by
             // element 1.
             ArrayList<String> arg = (ArrayList<String>) call.arguments;
-            String fileName = arg.get(0).toString();
-            String bashName = arg.get(1).toString();
+            String content = arg.get(0).toString();
+            String fileName = arg.get(1).toString();
             try {
-                writeHomeFile(fileName, bashName);
+                writeHomeFile(content, fileName);
                 result.success(true);
                 return;
             } catch (IOException e) {
@@ -327,33 +327,33 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
      */
     public void makeHomeFileAccessible(String filePath) throws IOException {
         String home = activity.getDir("HOME", Context.MODE_PRIVATE).getPath();
-        File bashBas2 = new File(home + "/" + filePath);
+        File file = new File(home + "/" + filePath);
 
-        if (!bashBas2.exists()) {
-            bashBas2.createNewFile();
+        if (!file.exists()) {
+            file.createNewFile();
         }
 
         // 对本应用开放读、执行、写权限
-        bashBas2.setReadable(true, true);
-        bashBas2.setExecutable(true, true);
-        bashBas2.setWritable(true, true);
+        file.setReadable(true, true);
+        file.setExecutable(true, true);
+        file.setWritable(true, true);
     }
 
     public static void writeHomeFile(String content, String filePath) throws IOException {
         String home = activity.getDir("HOME", Context.MODE_PRIVATE).getPath();
-        File bashBas2 = new File(home + "/" + filePath);
+        File file = new File(home + "/" + filePath);
 
-        if (!bashBas2.exists()) {
-            bashBas2.createNewFile();
+        if (!file.exists()) {
+            file.createNewFile();
         }
 
         // 对本应用开放读、执行、写权限
-        bashBas2.setReadable(true, true);
-        bashBas2.setExecutable(true, true);
-        bashBas2.setWritable(true, true);
+        file.setReadable(true, true);
+        file.setExecutable(true, true);
+        file.setWritable(true, true);
 
         // Replaces any existing content, written in the platform default charset.
-        FileOutputStream out = new FileOutputStream(bashBas2);
+        FileOutputStream out = new FileOutputStream(file);
         out.write(content.getBytes());
         out.close();
     }
@@ -369,11 +369,11 @@ public class FlutterNativePlugin implements MethodChannel.MethodCallHandler {
             @Override
             public void run() {
                 try {
-                    URL ImageUrl = new URL(url);
+                    URL imageUrl = new URL(url);
 
-                    HttpURLConnection conn = (HttpURLConnection) ImageUrl.openConnection();
-                    int response1 = conn.getResponseCode();
-                    if (response1 == HttpURLConnection.HTTP_OK) {
+                    HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+                    int imageResponse = conn.getResponseCode();
+                    if (imageResponse == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
                         System.out.println("加载网络图片完成");

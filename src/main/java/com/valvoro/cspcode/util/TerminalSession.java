@@ -70,12 +70,6 @@ public class TerminalSession extends TermSession {
         super();
         // Set before startShell, whose fallback reads the shell command line from it.
         this.settings = settings;
-        new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                super.handleMessage(msg);
-            }
-        };
         // This sets processId and ptyFd, which the watcher thread and initializeEmulator both read.
         startShell();
         // This must be set before the initializeEmulator(80, 24) call below, because that call sends
@@ -158,7 +152,7 @@ public class TerminalSession extends TermSession {
         Exec.close(ptyFd);
 
         super.finish();
-        FlutterNativePlugin.sendEvent("onCompileFinish", (Object) null);
+        FlutterNativePlugin.sendEvent("onCompileFinish", null);
         CodeEditorActivity activity = CodeEditorActivity.instance;
         if (activity != null) {
             activity.startCompileCheck();
