@@ -142,7 +142,6 @@ public class CodeEditorActivity extends Activity {
     private  void checkRunResult(){
         dismissStatus();
         File file = new File(homeDir+ File.separator+"p_result.txt");
-        String fileName = file.getName();
         if(file.exists() == false){
             String info="执行代码有未知异常，请检查代码.";
             showErrorDialog(info);
@@ -275,7 +274,6 @@ public class CodeEditorActivity extends Activity {
      */
     public void checkCompileResult(){
         File file = new File(homeDir+ File.separator+"p_debug.txt");
-        String fileName = file.getName();
         if(file.exists() == false){
             dismissStatus();
             String info="编译发生错误，请检查代码.";
@@ -432,7 +430,7 @@ public class CodeEditorActivity extends Activity {
 
     //绑定返回按钮
     public void bindReturnButton(){
-        ImageView returnView = (ImageView)findViewById(R.id.return_img);
+        ImageView returnView = findViewById(R.id.return_img);
 
         returnView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -459,7 +457,7 @@ public class CodeEditorActivity extends Activity {
     }
 
     public void bindRunButton(){
-        Button runButton = (Button)findViewById(R.id.run_code_btn);
+        Button runButton = findViewById(R.id.run_code_btn);
 
         runButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -491,7 +489,7 @@ public class CodeEditorActivity extends Activity {
     }
 
     public void bindSaveButton(){
-        Button saveButton = (Button)findViewById(R.id.run_save_btn);
+        Button saveButton = findViewById(R.id.run_save_btn);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -520,7 +518,7 @@ public class CodeEditorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        homeDir=getDir("HOME",0).getPath();
+        homeDir=getDir("HOME",MODE_PRIVATE).getPath();
         // The compile check reaches the UI thread through this static reference.
         instance=this;
         paramIndex=0;
@@ -546,7 +544,7 @@ public class CodeEditorActivity extends Activity {
         // and highlighter bind to it.
         setContentView(R.layout.edit_code_main);
         codeView = new CodeView(this);
-        FrameLayout frameLayout = (FrameLayout)findViewById(R.id.codeEditor);
+        FrameLayout frameLayout = findViewById(R.id.codeEditor);
         frameLayout.addView(codeView);
         //绑定符号输入栏
         SymbolKeyboard symbolKeyboard = new SymbolKeyboard(this,codeView);

@@ -3,6 +3,7 @@ package com.valvoro.cspcode.codeEditor;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,9 +48,9 @@ public class CodeResultDialog extends Dialog {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(contentView,  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
-            final Button sureBtn = (Button)contentView.findViewById(R.id.sure_result_btn);
+            final Button sureBtn = contentView.findViewById(R.id.sure_result_btn);
             // A transparent window background lets only the layout's own background show.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             sureBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -97,8 +98,8 @@ public class CodeResultDialog extends Dialog {
                TextView resultText=(TextView)textViews.get(index);
                resultText.setText(text);
                if(text=="错误"){
-                   android.view.View item=(android.view.View)itemViews.get(index);
-                   item.setBackgroundColor(0xFFFF0000);
+                   View item=(View)itemViews.get(index);
+                   item.setBackgroundColor(Color.RED);
                }
            }
         }

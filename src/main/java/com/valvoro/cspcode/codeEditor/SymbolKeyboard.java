@@ -57,15 +57,13 @@ public class SymbolKeyboard extends Activity {
     }
 
     private void moveCursorBack(){
-        int index;
         EditText editText= codeView.getCodeText();
-        index=editText.getSelectionStart();
         editText.setSelection(editText.getSelectionStart() - 1);
     }
 
     public void bindGrid(){
         // The grid is part of the editor's layout, so it is looked up through editor.
-        GridView gv_desktop = (GridView) editor.findViewById(R.id.gridview);
+        GridView gv_desktop = editor.findViewById(R.id.gridview);
         SymbolAdapter adapter = new SymbolAdapter(
                 editor,buildKeyList(),R.layout.gridview_item,
                 new String[] { itemKey },
@@ -148,8 +146,8 @@ public class SymbolKeyboard extends Activity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
 
-            TextView tv=(TextView) view.findViewById(R.id.itemText);
-            ImageView keyIcon=(ImageView) view.findViewById(R.id.key_icon);
+            TextView tv=view.findViewById(R.id.itemText);
+            ImageView keyIcon=view.findViewById(R.id.key_icon);
             // Views are recycled, so icon visibility must be set in every branch.
             if(position==12){       //删除键
                 tv.setText("");
