@@ -13,24 +13,23 @@ import java.util.zip.ZipInputStream;
 
 public class AssetZipExtractor {
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	public static void extractZip(Context c, String n, String t) throws IOException {
-		ZipInputStream zis = new ZipInputStream(c.getAssets().open(n));
+	public static void extractZip(Context context, String zipName, String targetDir) throws IOException {
+		ZipInputStream zis = new ZipInputStream(context.getAssets().open(zipName));
 		ZipEntry ze=null;
 		while ((ze=zis.getNextEntry())!=null) {
 			String f=ze.getName();
 			if (ze.isDirectory()) {
 				// Zip directory names end in '/', which is stripped before mkdirs.
 				f=f.substring(0,f.length()-1);
-				File file=new File(t+File.separator+f);
+				File file=new File(targetDir+File.separator+f);
 				file.mkdirs();
 				file.setReadable(true,false);
 				file.setExecutable(true,false);
 				file.setWritable(true,false);
 			} else {
-				File file =new File(t+File.separator+f);
-				String name=file.getName();
+				File file =new File(targetDir+File.separator+f);
 				if(!file.exists()){
-					Log.e("ZIP","Create the file:"+t+File.separator+f);
+					Log.e("ZIP","Create the file:"+targetDir+File.separator+f);
 					file.getParentFile().mkdirs();
 					file.createNewFile();
 				}

@@ -33,7 +33,7 @@ public class SharedPrefsHelper {
 		if(fileName!=null && !fileName.isEmpty()){
 			saveFileName=fileName;
 		}
-		if(mode==0){
+		if(mode==Context.MODE_PRIVATE){
 			prefs = context.getSharedPreferences(saveFileName, Context.MODE_PRIVATE);
 		}else{
 			prefs=context.getSharedPreferences(saveFileName, mode);
@@ -72,30 +72,30 @@ public class SharedPrefsHelper {
 	}
 	/**
 	 * @Desc 取出数据
-	 * @param danItem 不存在时返回的默认值，其类型决定读取方式
+	 * @param defaultValue 不存在时返回的默认值，其类型决定读取方式
 	 */
-	public Object get(String key,Object danItem){
+	public Object get(String key,Object defaultValue){
 		if(prefs==null)throw new NullPointerException("请先初始化：init");
 		if(key==null&&key.isEmpty())
 			return null;
-		if(null==danItem)
+		if(null==defaultValue)
 			return null;
 		// The type of the default picks the getter. If the key holds another type,
 		// SharedPreferences throws ClassCastException.
-		if (danItem instanceof Boolean) {
-			return prefs.getBoolean(key, (Boolean) danItem);
+		if (defaultValue instanceof Boolean) {
+			return prefs.getBoolean(key, (Boolean) defaultValue);
 		}
-		if (danItem instanceof Float) {
-			return prefs.getFloat(key, (Float) danItem);
+		if (defaultValue instanceof Float) {
+			return prefs.getFloat(key, (Float) defaultValue);
 		}
-		if (danItem instanceof Integer) {
-			return prefs.getInt(key, (Integer) danItem);
+		if (defaultValue instanceof Integer) {
+			return prefs.getInt(key, (Integer) defaultValue);
 		}
-		if (danItem instanceof Long) {
-			return prefs.getLong(key, (Long) danItem);
+		if (defaultValue instanceof Long) {
+			return prefs.getLong(key, (Long) defaultValue);
 		}
-		if (danItem instanceof String) {
-			return prefs.getString(key, (String) danItem);
+		if (defaultValue instanceof String) {
+			return prefs.getString(key, (String) defaultValue);
 		}
 		return null;
 	}

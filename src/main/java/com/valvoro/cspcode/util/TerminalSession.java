@@ -1,5 +1,6 @@
 package com.valvoro.cspcode.util;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -257,14 +258,14 @@ public class TerminalSession extends TermSession {
     private void startShell() {
         int[] pidHolder = new int[1];
         String PATH = System.getenv("PATH");
-        String path = MainActivity.instance.getDir("gcc", 0).getPath();
+        String path = MainActivity.instance.getDir("gcc", Context.MODE_PRIVATE).getPath();
         // Toolchain directories come after the system PATH, so system binaries win on a name
         // clash.
         path = "export PATH=" + PATH + ":" + path + "/gcc/bin:" + path + "/gcc/arm-linux-androideabi/bin:" + path + "/gcc/libexec" + "\r";
         String SHELL = "/system/bin/sh -";
         String TERM = "TERM=screen";
         String PATH2 = "PATH=" + path;
-        String HOME = "HOME=" + MainActivity.instance.getDir("HOME", 0).getPath();
+        String HOME = "HOME=" + MainActivity.instance.getDir("HOME", Context.MODE_PRIVATE).getPath();
         String[] env = new String[]{TERM, PATH2, HOME};
         startSubprocess(pidHolder, SHELL, env);
         processId = pidHolder[0];
